@@ -92,7 +92,7 @@ public class BounceAnimation {
 	public int distance( int x1, int y1, int x2, int y2 ) {
 		int dx = x2-x1;
 		int dy = y2-y1;
-		return Penalty.sqrt(dx*dx+dy*dy);
+		return Penalty.isqrt(dx*dx+dy*dy);
 	}
 
 	/**
@@ -116,7 +116,7 @@ public class BounceAnimation {
 		dy = endY-startY;
 		// phase climbs from 0 to this length in steps of speed; dx=30, dy=40 gives 50, so speed 5
 		// ends the flight after 10 updates.
-		distance = Penalty.sqrt(dx*dx+dy*dy);
+		distance = Penalty.isqrt(dx*dx+dy*dy);
 		this.phase = 0;
 
 		frameAccum = 0;

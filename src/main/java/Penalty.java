@@ -1636,12 +1636,12 @@ public class Penalty extends MIDlet implements CommandListener {
                 }
                 
                 // When the guess matched and the ball has stopped flying, the ball is redrawn at
-                // the cover animation's reported frame and x, unless either value is 0.
+                // the x and y that the cover animation's entry reports, unless either value is 0.
                 if(keeperGuessed&&!shooter.isFlying()) {
                     int frameNo = keeper.getEffectId();
                     int keeperX = keeper.getEffectValue();
                     if(frameNo!=0&&keeperX!=0)
-                        shooter.drawAt(frameNo,keeperX);
+                        shooter.setPosition(frameNo,keeperX);
                 }
                 animateCrowd();
                 if(finalShot)
@@ -1700,7 +1700,7 @@ public class Penalty extends MIDlet implements CommandListener {
                     int frameNo = keeper.getEffectId();
                     int keeperX = keeper.getEffectValue();
                     if(frameNo!=0&&keeperX!=0)
-                        shooter.drawAt(frameNo,keeperX);
+                        shooter.setPosition(frameNo,keeperX);
                 }
                 animateCrowd();
                 if (keeper.isFinished())
