@@ -92,6 +92,36 @@ public abstract class PenaltyHarness {
 		midlet.random = new Random(seed);
 	}
 
+	/** Plays one single-player kick from state 2 and waits for its result screen. */
+	void kick(boolean keeperGuesses) throws Exception {
+		waitState(2);
+		seedKeeper(keeperGuesses);
+		key('2');
+		waitState(5);
+	}
+
+	/** Starts a two-player game and waits for the keeper's choice of the first kick. */
+	void twoPlayerKick(int kickerKey) throws Exception {
+		toMenu();
+		select(1);
+		assertEquals(5, midlet.screenState);
+		waitState(101);
+		key(SOFT_LEFT);
+		waitState(102);
+		key(kickerKey);
+		waitState(103);
+	}
+
+	/** Answers yes to the game's quit question and waits for the main menu. */
+	void quitToMenu(int questionState) throws Exception {
+		key(SOFT_RIGHT);
+		waitState(questionState);
+		key(SOFT_LEFT);
+		waitState(questionState + 1);
+		assertTrue(shown() instanceof List);
+		assertEquals(3, midlet.screenState);
+	}
+
 	byte[] record(String store, int id) throws Exception {
 		RecordStore recordStore = RecordStore.openRecordStore(store, false);
 		byte[] data = recordStore.getRecord(id);

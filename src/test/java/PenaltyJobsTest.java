@@ -37,45 +37,25 @@ public class PenaltyJobsTest extends PenaltyHarness {
 		assertEquals(4, midlet.screenState);
 		waitState(1);
 		key(SOFT_LEFT);
-		waitState(2);
-		seedKeeper(false);
-		key('1');
-		waitState(5);
+		kick(false);
 		assertEquals(1, get("shots"));
 		assertEquals(1, get("goals"));
 		assertEquals(100, get("percent"));
 		assertEquals(true, get("newBest"));
 		assertArrayEquals(new byte[] { 0, 1, 0, 1, 0, 100 }, record("ByteStorage", 1));
-		key(SOFT_RIGHT);
-		waitState(8);
-		key(SOFT_LEFT);
-		waitState(9);
-		assertTrue(shown() instanceof List);
-		assertEquals(3, midlet.screenState);
+		quitToMenu(8);
 	}
 
 	@Test
 	public void twoPlayerGameCountsAGoalOnTheScoreboard() throws Exception {
-		toMenu();
-		select(1);
-		assertEquals(5, midlet.screenState);
-		waitState(101);
-		key(SOFT_LEFT);
-		waitState(102);
-		key('1');
-		waitState(103);
+		twoPlayerKick('1');
 		key('3');
 		waitState(107);
 		assertEquals(1, get("leftWins"));
 		assertEquals(0, get("rightWins"));
 		assertEquals(0, get("winner"));
 		assertEquals(1, ((int[][]) get("shotHistory"))[0][0]);
-		key(SOFT_RIGHT);
-		waitState(108);
-		key(SOFT_LEFT);
-		waitState(109);
-		assertTrue(shown() instanceof List);
-		assertEquals(3, midlet.screenState);
+		quitToMenu(108);
 	}
 
 	@Test

@@ -58,14 +58,6 @@ public class PenaltyRulesTest extends PenaltyHarness {
 		assertArrayEquals(new byte[6], (byte[]) call("loadRecord", LOAD, 3, 6));
 	}
 
-	/** Plays one single-player kick from state 2 and waits for its result screen. */
-	void kick(boolean keeperGuesses) throws Exception {
-		waitState(2);
-		seedKeeper(keeperGuesses);
-		key('2');
-		waitState(5);
-	}
-
 	@Test
 	public void newBestNeedsAGoalAndAHigherRateOrMoreShots() throws Exception {
 		toMenu();
@@ -95,17 +87,6 @@ public class PenaltyRulesTest extends PenaltyHarness {
 		assertEquals(66, get("percent"));
 		assertEquals(false, get("newBest"));
 		assertArrayEquals(new byte[] { 0, 2, 0, 2, 0, 100 }, record("ByteStorage", 1));
-	}
-
-	/** Starts a two-player game and waits for the keeper's choice of the first kick. */
-	void twoPlayerKick(int kickerKey) throws Exception {
-		toMenu();
-		select(1);
-		waitState(101);
-		key(SOFT_LEFT);
-		waitState(102);
-		key(kickerKey);
-		waitState(103);
 	}
 
 	@Test
