@@ -173,7 +173,7 @@ public class FrameSequence {
 
 		frame = 0;
 		// delay lengthens only the wait before the first advance.
-		timer = delay+(20);
+		timer = delay+(20<<16);
 		finished = false;
 
 		showFrame(sequenceIndex,frame);

@@ -408,7 +408,7 @@ public class Penalty extends MIDlet implements CommandListener {
     private int popScreen() {
         // Throws if the stack is empty, so a back command needs a matching earlier push.
         int value = ((Integer)screenStack.lastElement()).intValue();
-        screenStack.removeElement(screenStack.lastElement());
+        screenStack.removeElementAt(screenStack.size()-1);
         return value;
     }
 
@@ -961,11 +961,12 @@ public class Penalty extends MIDlet implements CommandListener {
 
     /**
      * Reads a little-endian 16-bit total length, then the remaining bytes. langData is set only if
-     * the whole body arrives in one read; any failure leaves it unchanged.
+     * the whole body arrives; any failure leaves it unchanged.
      */
     private void loadLanguage(String code) {
+        InputStream inputStream = null;
         try {
-            InputStream inputStream = getClass().getResourceAsStream("lang/"+code+".lng");
+            inputStream = getClass().getResourceAsStream("lang/"+code+".lng");
             
             byte[] data = new byte[2];
             inputStream.read(data,0,2);
@@ -975,9 +976,13 @@ public class Penalty extends MIDlet implements CommandListener {
             int entries = (((data[1]+256)%256)<<8|((data[0]+256)%256))-2;
             
             data = new byte[entries];
-            if(inputStream.read(data)==entries)
-                langData = data;
+            new DataInputStream(inputStream).readFully(data);
+            langData = data;
         } catch(Exception e) {
+        } finally {
+            try {
+                inputStream.close();
+            } catch(Exception e) {}
         }
     }
     
@@ -1359,12 +1364,12 @@ public class Penalty extends MIDlet implements CommandListener {
                 
                 if(playerTurn) {
                     // Player kicks. A matching guess puts the keeper on the kicked column;
-                    // otherwise a random column is used and a goal is counted.
+                    // otherwise a random other column is used and a goal is counted.
                     shooterSide = choice;
                     if(keeperGuessed)
                         keeperSide = shooterSide;
                      else {
-                        keeperSide = randomRange(0,2);
+                        keeperSide = (shooterSide+randomRange(1,2))%3;
                         ++goals;
                     }
                 }else{
@@ -1373,7 +1378,7 @@ public class Penalty extends MIDlet implements CommandListener {
                         shooterSide = keeperSide;
                         ++goals;
                     } else {
-                        shooterSide = randomRange(0,2);
+                        shooterSide = (keeperSide+randomRange(1,2))%3;
                     }
                 }
                 ++shots;
@@ -1434,6 +1439,7 @@ public class Penalty extends MIDlet implements CommandListener {
 
                     // A random speed from 6.0 to 20.0 in 16.16.
                     speed = randomRange(6,20)<<16;
+                    offset = 0;
                 }
             break;
             
@@ -1503,6 +1509,7 @@ public class Penalty extends MIDlet implements CommandListener {
                     targetIndex = keeperSide*3+zigZag;
 
                     speed = randomRange(6,20)<<16;
+                    offset = 0;
                 }
                 
             break;

@@ -102,7 +102,7 @@ public class ShakeAnimation {
 					vibrated = true;
 				}
 				showStep(step);
-				timer = (step*4+3)<<16;
+				timer = timeline[step*4+3]<<16;
 			} else {
 				// Step is pulled back to the last row (5), and finished makes later ticks return
 				// at once.

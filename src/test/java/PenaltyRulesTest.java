@@ -2,6 +2,12 @@
  * The rules the jobs rest on: the language file, the stored records, the scoring rules and the
  * animations that carry each kick to its end.
  */
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -21,6 +27,36 @@ public class PenaltyRulesTest extends PenaltyHarness {
 		assertEquals("", Penalty.getString2(9));
 		assertEquals("", Penalty.getString2(18));
 		assertEquals("Yes", Penalty.getString2(27));
+	}
+
+	@Test
+	public void languageFileLoadsWhenItsStreamArrivesInChunks() throws Exception {
+		byte[] english = Penalty.langData;
+		URL classes = ChunkedPenalty.class.getProtectionDomain().getCodeSource().getLocation();
+		ClassLoader chunks = new URLClassLoader(new URL[] { classes }, getClass().getClassLoader()) {
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				return name.equals("PenaltyRulesTest$ChunkedPenalty") ? findClass(name) : super.loadClass(name, resolve);
+			}
+
+			public InputStream getResourceAsStream(String name) {
+				return new FilterInputStream(super.getResourceAsStream(name)) {
+					public int read(byte[] b, int off, int len) throws IOException {
+						return super.read(b, off, Math.min(len, 64));
+					}
+				};
+			}
+		};
+		try {
+			Penalty.langData = null;
+			chunks.loadClass("PenaltyRulesTest$ChunkedPenalty").newInstance();
+			assertArrayEquals(english, Penalty.langData);
+		} finally {
+			Penalty.langData = english;
+		}
+	}
+
+	/** Loaded by the chunking class loader, so the MIDlet reads its language file through it. */
+	public static class ChunkedPenalty extends Penalty {
 	}
 
 	@Test
@@ -138,7 +174,7 @@ public class PenaltyRulesTest extends PenaltyHarness {
 			keeper.update();
 			updates++;
 		}
-		assertEquals(1 + 21 * 3, updates);
+		assertEquals(21 * 4, updates);
 		assertEquals(-128, keeper.getEffectId());
 		assertEquals(-128, keeper.getEffectValue());
 		ClippedSprite last = Penalty.getSprite(2);
@@ -156,10 +192,13 @@ public class PenaltyRulesTest extends PenaltyHarness {
 		ShakeAnimation shake = new ShakeAnimation();
 		shake.setSequence(0);
 		shake.start(65536);
+		int updates = 0;
 		while (!shake.isVibrated()) {
 			assertTrue(meter.frameIndex < 3);
 			shake.update();
+			updates++;
 		}
+		assertEquals(21 + 21 + 11, updates);
 		assertEquals(27, meter.x);
 		assertEquals(3, meter.frameIndex);
 		for (int i = 0; i < 200; i++)
