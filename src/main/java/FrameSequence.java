@@ -2,9 +2,9 @@
  * Plays one of nine preset entry lists over a group of three sprites, showing just one sprite of
  * the group per entry. start selects the list and shows entry 0; each update counts the timer down
  * by speed and, on underflow, shows the next entry, until the list ends and finished is set.
- * setGroup picks which of the two sprite-id triples entries refer to. Each entry also carries an
- * effect id and value, read for the current entry through the getters or looked up ahead of time
- * with findEffect.
+ * setGroup picks which of the two sprite-id triples entries refer to. Each entry also carries the
+ * x and y of the ball held by the keeper, read for the current entry through the getters or looked
+ * up ahead of time with findBall.
  */
 import javax.microedition.lcdui.Graphics;
 
@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
  * Frame sequence animation over a group of sprites
  */
 public class FrameSequence {
-	// Frame sequences: x, y, spriteIndex, frameIndex, effectId, effectValue per entry
+	// Frame sequences: x, y, spriteIndex, frameIndex, ballX, ballY per entry
 	private static final int[][] sequences = new int[][] {
 		new int[] {
 			37,9,0,0,0,0,
@@ -106,13 +106,13 @@ public class FrameSequence {
 		return finished;
 	}
 
-	public int getEffectId() {
-		// Entries are six ints wide: sequence 0, frame 2 reads index 16, giving effect id 21.
+	public int getBallX() {
+		// Entries are six ints wide: sequence 0, frame 2 reads index 16, giving ball x 21.
 		return sequences[sequenceIndex][frame*6+4];
 	}
 
-	public int getEffectValue() {
-		// Same entry, index 17, gives value 5.
+	public int getBallY() {
+		// Same entry, index 17, gives ball y 5.
 		return sequences[sequenceIndex][frame*6+5];
 	}
 
@@ -124,19 +124,19 @@ public class FrameSequence {
 	}
 
 	/**
-	 * Find first frame with effect
+	 * Find first frame that holds the ball
 	 * @return frame index or -1
 	 */
-	public int findEffect(int sequenceIndex, int[] effect) {
+	public int findBall(int sequenceIndex, int[] ballPosition) {
 		if (sequenceIndex>=sequences.length)
 			return -1;
-		// Returns the first entry with a non-zero effect id and writes id and value into effect[0]
-		// and effect[1]; sequence 3 returns 1 with 47 and 4.
+		// Returns the first entry with a non-zero ball x and writes x and y into ballPosition[0] and
+		// ballPosition[1]; sequence 3 returns 1 with 47 and 4.
 		for (int frame=0; frame<sequences[sequenceIndex].length; ++frame) {
-			int effectId = sequences[sequenceIndex][frame*6+4];
-			if (effectId!=0) {
-				effect[0] = effectId;
-				effect[1] = sequences[sequenceIndex][frame*6+5];
+			int ballX = sequences[sequenceIndex][frame*6+4];
+			if (ballX!=0) {
+				ballPosition[0] = ballX;
+				ballPosition[1] = sequences[sequenceIndex][frame*6+5];
 				return frame;
 			}
 		}
@@ -195,7 +195,7 @@ public class FrameSequence {
 				// updates.
 				timer = 20<<16;
 			} else {
-				// frame stays on the last entry so the effect getters still read it after
+				// frame stays on the last entry so the ball getters still read it after
 				// finishing, for example -128 and -128 for sequence 3.
 				--frame;
 				finished = true;

@@ -184,9 +184,9 @@ public class Penalty extends MIDlet implements CommandListener {
     public int keyCode;
     
     private SoundPlayer sound;
-    private BounceAnimation shooter;
+    private BounceAnimation ball;
     private FrameSequence keeper;
-    private ShakeAnimation powerMeter;
+    private ShakeAnimation kicker;
     /**
      * In single-player mode, goals counts the player's successes in either role: scoring when
      * kicking and saving when covering.
@@ -238,16 +238,16 @@ public class Penalty extends MIDlet implements CommandListener {
      */
     private int[][] shotHistory = new int[2][5];
     /**
-     * x and y that the cover animation reaches. findEffect fills these when the guess matches;
-     * otherwise exitState sets them to the shooter's column.
+     * x and y where the ball's flight ends. findBall fills these with the cover animation's catch
+     * point when the guess matches; otherwise exitState sets them to the kicked column.
      */
-    private int[] keeperPos = new int[2];
-    private int targetX, targetY;
-    private boolean scoreSoundPlayed;
+    private int[] ballTarget = new int[2];
+    private int ballSpeed, ballWobble;
+    private boolean kickSoundPlayed;
     /**
-     * Arguments for keeper.start; speed is in 16.16 fixed point.
+     * Arguments for keeper.start; keeperSpeed is in 16.16 fixed point.
      */
-    private int targetIndex, speed, offset;
+    private int keeperSequence, keeperSpeed, keeperDelay;
     /**
      * Ball result animation state: ballSprite is 13, 14 or 15. frameIndex sweeps 2 to 0 and back
      * with each frame held for two paints, and framesLeft counts the remaining sweeps.
@@ -306,9 +306,9 @@ public class Penalty extends MIDlet implements CommandListener {
         
         sound = new SoundPlayer();
         random = new Random();
-        shooter = new BounceAnimation();
+        ball = new BounceAnimation();
         keeper = new FrameSequence();
-        powerMeter = new ShakeAnimation();
+        kicker = new ShakeAnimation();
     }
     
     public synchronized void setSuspended(boolean suspended) {
@@ -1171,17 +1171,17 @@ public class Penalty extends MIDlet implements CommandListener {
                 // otherwise. The cover animation uses the opposite side.
                 int side = playerTurn?sideSelector:sideSelector^1;
                 
-                powerMeter.setSequence(side);
+                kicker.setSequence(side);
                 keeper.setGroup(side^1);
                 
-                // Starts the ball path from the kick point (45,56) toward keeperPos and the
+                // Starts the ball path from the kick point (45,56) toward ballTarget and the
                 // target. The last argument is true when the kick is not stopped.
-                shooter.launch(45,56,keeperPos[0],keeperPos[1],targetX,targetY,!keeperGuessed);
-                keeper.start(targetIndex,speed,offset);
+                ball.launch(45,56,ballTarget[0],ballTarget[1],ballSpeed,ballWobble,!keeperGuessed);
+                keeper.start(keeperSequence,keeperSpeed,keeperDelay);
                 // 10 * 65536 is 10.0 in 16.16 fixed point.
-                powerMeter.start(10*65536);
+                kicker.start(10*65536);
                 setupShot();
-                scoreSoundPlayed = false;
+                kickSoundPlayed = false;
             break;
             
             case 104:
@@ -1205,19 +1205,19 @@ public class Penalty extends MIDlet implements CommandListener {
                 
                 side = playerTurn?sideSelector:sideSelector^1;
                 
-                powerMeter.setSequence(side);
+                kicker.setSequence(side);
                 keeper.setGroup(side^1);
                 
-                shooter.launch(45,56,keeperPos[0],keeperPos[1],targetX,targetY,!keeperGuessed);
-                keeper.start(targetIndex,speed,offset);
-                powerMeter.start(10*65536);
+                ball.launch(45,56,ballTarget[0],ballTarget[1],ballSpeed,ballWobble,!keeperGuessed);
+                keeper.start(keeperSequence,keeperSpeed,keeperDelay);
+                kicker.start(10*65536);
                 // A final shot comes from states 106 or 107, after exitState for 105 has unloaded
                 // the crowd, so the crowd is reloaded; from 103 the crowd is still loaded.
                 if(finalShot)
                     loadCrowd();
                 setCrowdMode(2);
                 setupShot();
-                scoreSoundPlayed = false;
+                kickSoundPlayed = false;
             break;
             
             case 4:
@@ -1397,49 +1397,49 @@ public class Penalty extends MIDlet implements CommandListener {
                 } else
                     newBest = false;
                 
-                targetX = randomRange(3,16);
-                // Both bounds are -12, so targetY is always -12.
-                targetY = randomRange(-12,-12);
+                ballSpeed = randomRange(3,16);
+                // Both bounds are -12, so ballWobble is always -12.
+                ballWobble = randomRange(-12,-12);
 
                 if(keeperGuessed) {
                     // keeper guessed correctly
-                    int zigZag = randomRange(0,2);
-                    // targetIndex = column*3 + a random 0 to 2, giving 0 to 8.
-                    targetIndex = keeperSide*3+zigZag;
+                    int variant = randomRange(0,2);
+                    // keeperSequence = column*3 + a random 0 to 2, giving 0 to 8.
+                    keeperSequence = keeperSide*3+variant;
 
-                    // findEffect fills keeperPos and returns the time value used below.
-                    int time = keeper.findEffect(targetIndex,keeperPos);
+                    // findBall fills ballTarget and returns the time value used below.
+                    int time = keeper.findBall(keeperSequence,ballTarget);
                     
                     /* calculate the goalie distance from the initial ball position */
-                    int dist = shooter.distance(45,56,keeperPos[0],keeperPos[1]);
+                    int dist = ball.distance(45,56,ballTarget[0],ballTarget[1]);
 
-                    // dist divided by targetX is taken as a whole number, then time*20 is divided
-                    // by it and shifted to 16.16. For example, time 6, dist 40 and targetX 8 give
-                    // 40/8 = 5, 120/5 = 24, so speed is 24.0.
-                    speed = (time*20/(((dist<<16)/targetX)>>16))<<16;
+                    // dist divided by ballSpeed is taken as a whole number, then time*20 is
+                    // divided by it and shifted to 16.16. For example, time 6, dist 40 and
+                    // ballSpeed 8 give 40/8 = 5, 120/5 = 24, so keeperSpeed is 24.0.
+                    keeperSpeed = (time*20/(((dist<<16)/ballSpeed)>>16))<<16;
                     
-                    // Speed is held to at least 6.0. The offset then covers the extra: with time
-                    // 1, dist 40 and targetX 8, speed first comes out as 4.0, is raised to 6.0,
-                    // and offset = 40*(393216/8) - (20<<16) = 655360, which is 10.0.
-                    if(speed<393216) { // 6.0 in 16.16 fixed point
-                        speed = 393216; // 6.0 in 16.16 fixed point
-                        offset= dist*(speed/targetX)-((time+0)*20<<16);
+                    // Speed is held to at least 6.0. The delay then covers the extra: with time 1,
+                    // dist 40 and ballSpeed 8, keeperSpeed first comes out as 4.0, is raised to
+                    // 6.0, and keeperDelay = 40*(393216/8) - (20<<16) = 655360, which is 10.0.
+                    if(keeperSpeed<393216) { // 6.0 in 16.16 fixed point
+                        keeperSpeed = 393216; // 6.0 in 16.16 fixed point
+                        keeperDelay= dist*(keeperSpeed/ballSpeed)-(time*20<<16);
                     } else
-                        offset = 0;
+                        keeperDelay = 0;
                 } else {
                     // keeper guessed wrong
-                    int zigZag = randomRange(0,2);
+                    int variant = randomRange(0,2);
                     // Sends the cover animation to the kicked column at one of three heights (y 4,
                     // 11 or 18), using the same 20-pixel column spacing as sprites 9 to 11.
-                    keeperPos[0] = 19+shooterSide*20+8;
-                    keeperPos[1] = 3+zigZag*7+1;
+                    ballTarget[0] = 19+shooterSide*20+8;
+                    ballTarget[1] = 3+variant*7+1;
                     
-                    zigZag = randomRange(0,2);
-                    targetIndex = keeperSide*3+zigZag;
+                    variant = randomRange(0,2);
+                    keeperSequence = keeperSide*3+variant;
 
                     // A random speed from 6.0 to 20.0 in 16.16.
-                    speed = randomRange(6,20)<<16;
-                    offset = 0;
+                    keeperSpeed = randomRange(6,20)<<16;
+                    keeperDelay = 0;
                 }
             break;
             
@@ -1479,37 +1479,37 @@ public class Penalty extends MIDlet implements CommandListener {
                         winner = 2;
                 }
                 
-                targetX = randomRange(3,16);
-                targetY = randomRange(-12,-12);
+                ballSpeed = randomRange(3,16);
+                ballWobble = randomRange(-12,-12);
                 
                 if(keeperGuessed) {
                     // keeper guessed correctly
-                    int zigZag = randomRange(0,2);
-                    targetIndex = keeperSide*3+zigZag;
+                    int variant = randomRange(0,2);
+                    keeperSequence = keeperSide*3+variant;
 
-                    int time = keeper.findEffect(targetIndex,keeperPos);
+                    int time = keeper.findBall(keeperSequence,ballTarget);
                     
                     /* calculate the goalie distance from the initial ball position */
-                    int dist = shooter.distance(45,56,keeperPos[0],keeperPos[1]);
+                    int dist = ball.distance(45,56,ballTarget[0],ballTarget[1]);
 
-                    speed = (time*20/(((dist<<16)/targetX)>>16))<<16;
+                    keeperSpeed = (time*20/(((dist<<16)/ballSpeed)>>16))<<16;
                     
-                    if(speed<393216) { // 6.0 in 16.16 fixed point
-                        speed = 393216; // 6.0 in 16.16 fixed point
-                        offset= dist*(speed/targetX)-((time+0)*20<<16);
+                    if(keeperSpeed<393216) { // 6.0 in 16.16 fixed point
+                        keeperSpeed = 393216; // 6.0 in 16.16 fixed point
+                        keeperDelay= dist*(keeperSpeed/ballSpeed)-(time*20<<16);
                     } else
-                        offset = 0;
+                        keeperDelay = 0;
                 } else {
                     // keeper guessed wrong
-                    int zigZag = randomRange(0,2);
-                    keeperPos[0] = 19+shooterSide*20+8;
-                    keeperPos[1] = 3+zigZag*7+1;
+                    int variant = randomRange(0,2);
+                    ballTarget[0] = 19+shooterSide*20+8;
+                    ballTarget[1] = 3+variant*7+1;
                     
-                    zigZag = randomRange(0,2);
-                    targetIndex = keeperSide*3+zigZag;
+                    variant = randomRange(0,2);
+                    keeperSequence = keeperSide*3+variant;
 
-                    speed = randomRange(6,20)<<16;
-                    offset = 0;
+                    keeperSpeed = randomRange(6,20)<<16;
+                    keeperDelay = 0;
                 }
                 
             break;
@@ -1627,28 +1627,28 @@ public class Penalty extends MIDlet implements CommandListener {
             break;
             
             case 104:
-                // The shot only moves after the power meter reports isVibrated. The kick sound
-                // plays once, guarded by scoreSoundPlayed.
-                powerMeter.update();
+                // The shot only moves after the kicker reports isVibrated. The kick sound
+                // plays once, guarded by kickSoundPlayed.
+                kicker.update();
                     
-                if (powerMeter.isVibrated()) {
+                if (kicker.isVibrated()) {
                         
-                    if(!scoreSoundPlayed) {
+                    if(!kickSoundPlayed) {
                         if(settings[0])try{sound.play(1);}catch(Exception e){}
-                        scoreSoundPlayed = true;
+                        kickSoundPlayed = true;
                     }
                     
-                    shooter.update();
+                    ball.update();
                     keeper.update();
                 }
                 
                 // When the guess matched and the ball has stopped flying, the ball is redrawn at
                 // the x and y that the cover animation's entry reports, unless either value is 0.
-                if(keeperGuessed&&!shooter.isFlying()) {
-                    int frameNo = keeper.getEffectId();
-                    int keeperX = keeper.getEffectValue();
-                    if(frameNo!=0&&keeperX!=0)
-                        shooter.setPosition(frameNo,keeperX);
+                if(keeperGuessed&&!ball.isFlying()) {
+                    int ballX = keeper.getBallX();
+                    int ballY = keeper.getBallY();
+                    if(ballX!=0&&ballY!=0)
+                        ball.setPosition(ballX,ballY);
                 }
                 animateCrowd();
                 if(finalShot)
@@ -1659,9 +1659,9 @@ public class Penalty extends MIDlet implements CommandListener {
             break;
             
             case 105:
-                shooter.update();
+                ball.update();
                 keeper.update();
-                powerMeter.update();
+                kicker.update();
                 animateCrowd();
                 if(finalShot)
                     blink6();
@@ -1690,24 +1690,24 @@ public class Penalty extends MIDlet implements CommandListener {
             break;
             
             case 3:
-                powerMeter.update();
+                kicker.update();
                     
-                if (powerMeter.isVibrated()) {
+                if (kicker.isVibrated()) {
                         
-                    if(!scoreSoundPlayed) {
+                    if(!kickSoundPlayed) {
                         if(settings[0])try{sound.play(1);}catch(Exception e){}
-                        scoreSoundPlayed = true;
+                        kickSoundPlayed = true;
                     }
                     
-                    shooter.update();
+                    ball.update();
                     keeper.update();
                 }
                 
-                if(keeperGuessed&&!shooter.isFlying()) {
-                    int frameNo = keeper.getEffectId();
-                    int keeperX = keeper.getEffectValue();
-                    if(frameNo!=0&&keeperX!=0)
-                        shooter.setPosition(frameNo,keeperX);
+                if(keeperGuessed&&!ball.isFlying()) {
+                    int ballX = keeper.getBallX();
+                    int ballY = keeper.getBallY();
+                    if(ballX!=0&&ballY!=0)
+                        ball.setPosition(ballX,ballY);
                 }
                 animateCrowd();
                 if (keeper.isFinished())
@@ -1715,9 +1715,9 @@ public class Penalty extends MIDlet implements CommandListener {
             break;
             
             case 4:
-                shooter.update();
+                ball.update();
                 keeper.update();
-                powerMeter.update();
+                kicker.update();
                 animateCrowd();
                 if(framesLeft==0)
                     changeState(5);
@@ -1763,8 +1763,8 @@ public class Penalty extends MIDlet implements CommandListener {
                     g.drawImage(image,0,0,0); 
                 paintCrowd(g);
                 keeper.paint(g);
-                shooter.paint(g);
-                powerMeter.paint(g);
+                ball.paint(g);
+                kicker.paint(g);
             break;
             case 4:
                 image = getImage(2);
@@ -1772,8 +1772,8 @@ public class Penalty extends MIDlet implements CommandListener {
                     g.drawImage(image,0,0,0); 
                 paintCrowd(g);
                 keeper.paint(g);
-                shooter.paint(g);
-                powerMeter.paint(g);
+                ball.paint(g);
+                kicker.paint(g);
                 // The ball result animation advances as it is painted, so it only progresses in
                 // states 4 and 105.
                 animateBall(g);
@@ -1856,8 +1856,8 @@ public class Penalty extends MIDlet implements CommandListener {
                     g.drawImage(image,0,0,0); 
                 paintCrowd(g);
                 keeper.paint(g);
-                shooter.paint(g);
-                powerMeter.paint(g);
+                ball.paint(g);
+                kicker.paint(g);
                 
                 // The final-shot banner, sprite 26, blinks only when finalShot is set.
                 if(finalShot&&blinkOn) {
@@ -1872,8 +1872,8 @@ public class Penalty extends MIDlet implements CommandListener {
                     g.drawImage(image,0,0,0); 
                 paintCrowd(g);
                 keeper.paint(g);
-                shooter.paint(g);
-                powerMeter.paint(g);
+                ball.paint(g);
+                kicker.paint(g);
                 animateBall(g);
                 if(finalShot&&blinkOn) {
                     sprite = getSprite(26);

@@ -24,7 +24,7 @@ public class ShakeAnimation {
 	};
 	
 	// Sprite ids, selected by sequence
-	private static final int[] frameIds = new int[] { 7,8 };
+	private static final int[] spriteIds = new int[] { 7,8 };
 	
 	private int sequence;
 	private int step;
@@ -34,7 +34,7 @@ public class ShakeAnimation {
 	private boolean vibrated;
 
 	public void paint( Graphics g ) {
-		ClippedSprite sprite = Penalty.getSprite(frameIds[sequence]);
+		ClippedSprite sprite = Penalty.getSprite(spriteIds[sequence]);
 		if (sprite!=null)
 			sprite.paint(g);
 	}
@@ -61,9 +61,9 @@ public class ShakeAnimation {
 		// Each timeline row holds four ints, so step 2 reads indices 8 to 11: position (31,28) and
 		// frame 2.
 		int i = step*4;
-		Penalty.getSprite(frameIds[sequence]).setPosition(timeline[i+0],timeline[i+1]);
-		Penalty.getSprite(frameIds[sequence]).setFrame(timeline[i+2]);
-		Penalty.getSprite(frameIds[sequence]).setVisible(true);
+		Penalty.getSprite(spriteIds[sequence]).setPosition(timeline[i+0],timeline[i+1]);
+		Penalty.getSprite(spriteIds[sequence]).setFrame(timeline[i+2]);
+		Penalty.getSprite(spriteIds[sequence]).setVisible(true);
 	}
 
 	/**

@@ -163,10 +163,10 @@ public class PenaltyRulesTest extends PenaltyHarness {
 		for (int id = 1; id <= 3; id++)
 			Penalty.loadSprite(id);
 		FrameSequence keeper = new FrameSequence();
-		int[] effect = new int[2];
-		assertEquals(1, keeper.findEffect(3, effect));
-		assertArrayEquals(new int[] { 47, 4 }, effect);
-		assertEquals(-1, keeper.findEffect(9, effect));
+		int[] ballPosition = new int[2];
+		assertEquals(1, keeper.findBall(3, ballPosition));
+		assertArrayEquals(new int[] { 47, 4 }, ballPosition);
+		assertEquals(-1, keeper.findBall(9, ballPosition));
 		keeper.setGroup(0);
 		keeper.start(3, 65536, 0);
 		int updates = 0;
@@ -175,8 +175,8 @@ public class PenaltyRulesTest extends PenaltyHarness {
 			updates++;
 		}
 		assertEquals(21 * 4, updates);
-		assertEquals(-128, keeper.getEffectId());
-		assertEquals(-128, keeper.getEffectValue());
+		assertEquals(-128, keeper.getBallX());
+		assertEquals(-128, keeper.getBallY());
 		ClippedSprite last = Penalty.getSprite(2);
 		assertTrue(last.visible);
 		assertFalse(Penalty.getSprite(1).visible);
@@ -188,56 +188,56 @@ public class PenaltyRulesTest extends PenaltyHarness {
 	@Test
 	public void shakeAnimationVibratesAtStepThreeAndStopsOnTheLastStep() {
 		Penalty.loadSprite(7);
-		ClippedSprite meter = Penalty.getSprite(7);
+		ClippedSprite kicker = Penalty.getSprite(7);
 		ShakeAnimation shake = new ShakeAnimation();
 		shake.setSequence(0);
 		shake.start(65536);
 		int updates = 0;
 		while (!shake.isVibrated()) {
-			assertTrue(meter.frameIndex < 3);
+			assertTrue(kicker.frameIndex < 3);
 			shake.update();
 			updates++;
 		}
 		assertEquals(21 + 21 + 11, updates);
-		assertEquals(27, meter.x);
-		assertEquals(3, meter.frameIndex);
+		assertEquals(27, kicker.x);
+		assertEquals(3, kicker.frameIndex);
 		for (int i = 0; i < 200; i++)
 			shake.update();
-		assertEquals(31, meter.x);
-		assertEquals(36, meter.y);
-		assertEquals(0, meter.frameIndex);
+		assertEquals(31, kicker.x);
+		assertEquals(36, kicker.y);
+		assertEquals(0, kicker.frameIndex);
 		shake.update();
-		assertEquals(36, meter.y);
+		assertEquals(36, kicker.y);
 	}
 
 	@Test
 	public void ballFliesToItsEndAndBouncesToRestWhenLooping() {
 		Penalty.loadSprite(0);
 		ClippedSprite ball = Penalty.getSprite(0);
-		BounceAnimation shooter = new BounceAnimation();
-		assertEquals(42, shooter.distance(45, 56, 75, 26));
-		shooter.launch(45, 56, 75, 26, 5, 0, false);
+		BounceAnimation flight = new BounceAnimation();
+		assertEquals(42, flight.distance(45, 56, 75, 26));
+		flight.launch(45, 56, 75, 26, 5, 0, false);
 		for (int i = 0; i < 8; i++) {
-			assertTrue(shooter.isFlying());
-			shooter.update();
+			assertTrue(flight.isFlying());
+			flight.update();
 		}
-		shooter.update();
-		assertFalse(shooter.isFlying());
+		flight.update();
+		assertFalse(flight.isFlying());
 		assertEquals(75, ball.x, 2);
 		assertEquals(26, ball.y, 2);
 
-		shooter.launch(45, 56, 75, 26, 5, 0, true);
+		flight.launch(45, 56, 75, 26, 5, 0, true);
 		for (int i = 0; i < 9; i++)
-			shooter.update();
+			flight.update();
 		int landing = ball.y, bounced = 0;
 		for (int i = 0; i < 30; i++) {
-			shooter.update();
+			flight.update();
 			bounced += Math.abs(ball.y - landing);
 		}
 		assertTrue(bounced > 0);
 		int rest = ball.y;
 		for (int i = 0; i < 20; i++) {
-			shooter.update();
+			flight.update();
 			assertEquals(rest, ball.y);
 		}
 	}
