@@ -77,11 +77,12 @@ public abstract class PenaltyHarness {
 		((PenaltyCanvas) shown()).keyPressed(code);
 	}
 
-	/** Waits for the canvas's ticks to reach the state. */
+	/** Waits for the canvas's ticks to reach the state and finish the tick that entered it. */
 	void waitState(int state) throws Exception {
 		for (int i = 0; i < 600 && midlet.state != state; i++)
 			Thread.sleep(50);
 		assertEquals(state, midlet.state);
+		Thread.sleep(100);
 	}
 
 	/** Seeds Penalty.random so that the next kick's keeper guesses right or wrong. */
