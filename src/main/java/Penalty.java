@@ -161,7 +161,7 @@ public class Penalty extends MIDlet implements CommandListener {
     public boolean started, active, suspended;
     /**
      * Game sub-state. Screen 4 uses 1 to 9, screen 5 uses 101 to 109, and screen 6 uses 6 and 7.
-     * previousState lets the game-over states 8 and 108 return to wherever they came from.
+     * previousState lets the quit-question states 8 and 108 return to wherever they came from.
      */
     public int state, previousState;
     /**
@@ -249,10 +249,10 @@ public class Penalty extends MIDlet implements CommandListener {
      */
     private int keeperSequence, keeperSpeed, keeperDelay;
     /**
-     * Ball result animation state: ballSprite is 13, 14 or 15. frameIndex sweeps 2 to 0 and back
-     * with each frame held for two paints, and framesLeft counts the remaining sweeps.
+     * Result animation state: resultSprite is 13, 14 or 15. frameIndex sweeps 2 to 0 and back with
+     * each frame held for two paints, and framesLeft counts the remaining sweeps.
      */
-    private int ballSprite, frameIndex, frameTicks, framesLeft;
+    private int resultSprite, frameIndex, frameTicks, framesLeft;
     private boolean frameUp;
     private int blinkCounter;
     private boolean blinkOn;
@@ -601,7 +601,7 @@ public class Penalty extends MIDlet implements CommandListener {
                 playerTurn = false;
                 winner = 0;
                 finalShot = false;
-                resetStats();
+                clearShotHistory();
                 changeState(101);
             break;
             case 6:
@@ -764,7 +764,7 @@ public class Penalty extends MIDlet implements CommandListener {
             break;
             
             case 107:
-                // From the scoreboard, the right soft key opens the game-over menu, the left soft
+                // From the scoreboard, the right soft key opens the quit question, the left soft
                 // key replays a shot with the final-shot banner, and any other key continues to
                 // the next kick.
                 if(keyCode==KEY_SOFT_RIGHT)
@@ -825,7 +825,7 @@ public class Penalty extends MIDlet implements CommandListener {
                 }
             break;
             case 5:
-                // On the stats screen, the right soft key opens the game-over menu and any other
+                // On the stats screen, the right soft key opens the quit question and any other
                 // key starts the next kick.
                 if(keyCode==KEY_SOFT_RIGHT)
                     changeState(8);
@@ -874,14 +874,14 @@ public class Penalty extends MIDlet implements CommandListener {
                 graphics.drawImage(buffer,0,0,Graphics.LEFT|Graphics.TOP);
             break;
             case 1:
-                Image mainMenuImage = getImage(0);
-                if (mainMenuImage!=null)
-                    graphics.drawImage(mainMenuImage, 48, 32, Graphics.HCENTER|Graphics.VCENTER);
+                Image firstSplash = getImage(0);
+                if (firstSplash!=null)
+                    graphics.drawImage(firstSplash, 48, 32, Graphics.HCENTER|Graphics.VCENTER);
                 break;
             case 2:
-                Image gameScreenImage = getImage(1);
-                if (gameScreenImage!=null)
-                    graphics.drawImage(gameScreenImage, 0,0, 0);
+                Image secondSplash = getImage(1);
+                if (secondSplash!=null)
+                    graphics.drawImage(secondSplash, 0,0, 0);
             break;
         }
     }
@@ -1050,7 +1050,7 @@ public class Penalty extends MIDlet implements CommandListener {
         switch(state) {
             case 1:
                 // Background for the side-selection screen, plus the two team sprites placed where
-                // paintMenu draws its selection box.
+                // paintSideSelection draws its selection box.
                 loadImage(12);
                 
                 loadSprite(1);
@@ -1180,7 +1180,7 @@ public class Penalty extends MIDlet implements CommandListener {
                 keeper.start(keeperSequence,keeperSpeed,keeperDelay);
                 // 10 * 65536 is 10.0 in 16.16 fixed point.
                 kicker.start(10*65536);
-                setupShot();
+                setupResult();
                 kickSoundPlayed = false;
             break;
             
@@ -1216,7 +1216,7 @@ public class Penalty extends MIDlet implements CommandListener {
                 if(finalShot)
                     loadCrowd();
                 setCrowdMode(2);
-                setupShot();
+                setupResult();
                 kickSoundPlayed = false;
             break;
             
@@ -1472,7 +1472,7 @@ public class Penalty extends MIDlet implements CommandListener {
                 if(shots>=10) {
                     // When shots becomes 11, 21 and so on, the history grid is cleared.
                     if(shots%10==1)
-                        resetStats();
+                        clearShotHistory();
                     if(leftWins>rightWins)
                         winner = 1;
                     else if(rightWins>leftWins)
@@ -1527,8 +1527,8 @@ public class Penalty extends MIDlet implements CommandListener {
                     releaseSprite(2);
                     releaseSprite(3);
                 }
-                // ballSprite was chosen by setupShot when the shot began.
-                releaseSprite(ballSprite);
+                // resultSprite was chosen by setupResult when the shot began.
+                releaseSprite(resultSprite);
                 unloadCrowd();
             break;
             
@@ -1545,7 +1545,7 @@ public class Penalty extends MIDlet implements CommandListener {
                     releaseSprite(2);
                     releaseSprite(3);
                 }
-                releaseSprite(ballSprite);
+                releaseSprite(resultSprite);
                 unloadCrowd();
             break;
             
@@ -1665,8 +1665,8 @@ public class Penalty extends MIDlet implements CommandListener {
                 animateCrowd();
                 if(finalShot)
                     blink6();
-                // framesLeft is decremented inside animateBall during painting, so this check sees
-                // the count from the previous tick.
+                // framesLeft is decremented inside animateResult during painting, so this check
+                // sees the count from the previous tick.
                 if(framesLeft==0) {
                     if(winner>0)
                         changeState(106);
@@ -1732,10 +1732,10 @@ public class Penalty extends MIDlet implements CommandListener {
     private void paintState(Graphics g) {
         switch(state) {
             case 8:
-                paintGameOver(g);
+                paintQuitQuestion(g);
             break;
             case 1:
-                paintMenu(g);
+                paintSideSelection(g);
             break;
             case 2:
                 Image image = getImage(2);
@@ -1774,9 +1774,9 @@ public class Penalty extends MIDlet implements CommandListener {
                 keeper.paint(g);
                 ball.paint(g);
                 kicker.paint(g);
-                // The ball result animation advances as it is painted, so it only progresses in
+                // The result animation advances as it is painted, so it only progresses in
                 // states 4 and 105.
-                animateBall(g);
+                animateResult(g);
             break;
             case 5:
                 paintStats(g);
@@ -1785,10 +1785,10 @@ public class Penalty extends MIDlet implements CommandListener {
                 paintResults(g);
             break;
             case 7:
-                paintTitle(g);
+                paintResetQuestion(g);
             break;
             case 101:
-                paintMenu(g);
+                paintSideSelection(g);
             break;
             case 102:
                 image = getImage(2);
@@ -1874,7 +1874,7 @@ public class Penalty extends MIDlet implements CommandListener {
                 keeper.paint(g);
                 ball.paint(g);
                 kicker.paint(g);
-                animateBall(g);
+                animateResult(g);
                 if(finalShot&&blinkOn) {
                     sprite = getSprite(26);
                     if (sprite!=null)
@@ -1882,7 +1882,7 @@ public class Penalty extends MIDlet implements CommandListener {
                 }
             break;
             case 106:
-                paintChoice(g);
+                paintWinner(g);
                 if(blinkOn) {
                     sprite = getSprite(26);
                     if (sprite!=null)
@@ -1890,7 +1890,7 @@ public class Penalty extends MIDlet implements CommandListener {
                 }
             break;
             case 107:
-                paintInstructions(g);
+                paintScoreboard(g);
                 if(blinkOn) {
                     sprite = getSprite(26);
                     if (sprite!=null)
@@ -1898,7 +1898,7 @@ public class Penalty extends MIDlet implements CommandListener {
                 }
             break;
             case 108:
-                paintGameOver(g);
+                paintQuitQuestion(g);
             break;
         }
     }
@@ -1974,10 +1974,10 @@ public class Penalty extends MIDlet implements CommandListener {
     }
     
     /**
-     * Title text with boxed labels in both bottom corners, mirroring the two soft keys handled for
+     * Reset question with boxed labels in both bottom corners, mirroring the two soft keys handled for
      * state 7.
      */
-    private void paintTitle(Graphics g) {
+    private void paintResetQuestion(Graphics g) {
         Image image = getImage(12);
         if (image!=null)
             g.drawImage(image,0,0,0);
@@ -1996,10 +1996,10 @@ public class Penalty extends MIDlet implements CommandListener {
     }
 
     /**
-     * Game-over text with boxed labels in both bottom corners, mirroring the two soft keys handled
+     * Quit question with boxed labels in both bottom corners, mirroring the two soft keys handled
      * for states 8 and 108.
      */
-    private void paintGameOver(Graphics g) {
+    private void paintQuitQuestion(Graphics g) {
         Image image = getImage(12);
         if (image!=null)
             g.drawImage(image,0,0,0);
@@ -2041,7 +2041,7 @@ public class Penalty extends MIDlet implements CommandListener {
     /**
      * Row labels sit just above the two sprite rows that enterState placed at y 12 and 36.
      */
-    private void paintInstructions(Graphics g) {
+    private void paintScoreboard(Graphics g) {
         Image image = getImage(12);
         if (image!=null)
             g.drawImage(image,0,0,0);
@@ -2065,14 +2065,14 @@ public class Penalty extends MIDlet implements CommandListener {
     /**
      * Clears both sides' history rows.
      */
-    private void resetStats() {
+    private void clearShotHistory() {
         for(int i=0; i<5; i++) {
             shotHistory[0][i] = 0;
             shotHistory[1][i] = 0;
         }
     }
     
-    public void paintChoice(Graphics g) {
+    public void paintWinner(Graphics g) {
         Image image = getImage(12);
         if (image!=null)
             g.drawImage(image,0,0,0);
@@ -2101,7 +2101,7 @@ public class Penalty extends MIDlet implements CommandListener {
     /**
      * Side-selection screen: both team sprites with a box drawn around the selected one.
      */
-    private void paintMenu(Graphics g) {
+    private void paintSideSelection(Graphics g) {
         Image image = getImage(12);
         if (image!=null)
             g.drawImage(image,0,0,0);
@@ -2130,25 +2130,25 @@ public class Penalty extends MIDlet implements CommandListener {
     }
     
     /**
-     * Picks the ball result sprite and resets its frame sweep. Sprite 13 is used for a
+     * Picks the result sprite and resets its frame sweep. Sprite 13 is used for a
      * single-player goal by the player or any two-player goal, 14 for a single-player computer
      * kick that the player stopped, and 15 otherwise.
      */
-    private void setupShot() {
+    private void setupResult() {
         if(screenState==4&&playerTurn&&!keeperGuessed||(screenState==5&&!keeperGuessed)) {
-            ballSprite = 13;
-            loadSprite(ballSprite);
+            resultSprite = 13;
+            loadSprite(resultSprite);
             getSprite(13).setPosition(0,26);
         } else if(screenState==4&&!playerTurn&&keeperGuessed) {
-            ballSprite = 14;
-            loadSprite(ballSprite);
+            resultSprite = 14;
+            loadSprite(resultSprite);
             getSprite(14).setPosition(0,23);
         } else {
-            ballSprite = 15;
-            loadSprite(ballSprite);
+            resultSprite = 15;
+            loadSprite(resultSprite);
             getSprite(15).setPosition(0,26);
         }
-        getSprite(ballSprite).setVisible(true);
+        getSprite(resultSprite).setVisible(true);
         // The sweep starts on frame 2 and is set for three full passes.
         frameIndex = 2;
         frameTicks = 1;
@@ -2161,9 +2161,9 @@ public class Penalty extends MIDlet implements CommandListener {
      * frames run 2 to 0 and back to 2; one pass takes 12 paints, and each return to 2 decrements
      * framesLeft.
      */
-    private void animateBall(Graphics g) {
-        getSprite(ballSprite).setFrame(frameIndex);
-        ClippedSprite sprite = getSprite(ballSprite);
+    private void animateResult(Graphics g) {
+        getSprite(resultSprite).setFrame(frameIndex);
+        ClippedSprite sprite = getSprite(resultSprite);
         if (sprite!=null)
             sprite.paint(g);
         --frameTicks;
