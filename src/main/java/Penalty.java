@@ -2,12 +2,12 @@
  * Runs a keypad shootout game as a MIDP MIDlet. One side picks one of three columns to kick at and
  * the other picks one to cover, either in a single-player mode against random outcomes or in a
  * two-player mode. Menus, forms and alerts are built from the packed screenTable, and a stack of
- * screen ids supports going back while commandIds remembers each list's selection. On screens 4, 5
- * and 6, each tick handles the stored key, advances a numbered state machine and paints into a
+ * screen ids supports going back while savedSelections remembers each list's selection. On screens
+ * 4, 5 and 6, each tick handles the stored key, advances a numbered state machine and paints into a
  * 96x65 off-screen buffer that paintScreen copies out. changeState always runs exitState for the
  * old state before enterState for the new one, and these load and release images and sprites
  * through shared static caches. Best scores and on/off settings persist in record stores, and all
- * text comes from a language file read by getString2.
+ * text comes from a language file read by getString.
  */
 import com.nokia.mid.ui.DeviceControl;
 
@@ -91,10 +91,10 @@ public class Penalty extends MIDlet implements CommandListener {
     };
     /**
      * formItemIds holds packed form index and text slot pairs for the current form. listItemIds
-     * holds the command value of each list row in row order. commandIds holds one packed
+     * holds the command value of each list row in row order. savedSelections holds one packed
      * remembered selection per list screen.
      */
-    private Vector formItemIds, listItemIds, commandIds;
+    private Vector formItemIds, listItemIds, savedSelections;
     /**
      * List built for the current screen; leaveScreen sets it to null, and buildScreen only appends
      * string entries to it when no form is present.
@@ -146,7 +146,7 @@ public class Penalty extends MIDlet implements CommandListener {
     
     /**
      * Language file body after its 2-byte length header. Byte 0 selects the text encoding, and the
-     * offset table that getString2 reads follows it.
+     * offset table that getString reads follows it.
      */
     public static byte[] langData;
     /**
@@ -297,7 +297,7 @@ public class Penalty extends MIDlet implements CommandListener {
         // releases nothing.
         screenState = -1;
         screenStack = new Vector();
-        commandIds = new Vector();
+        savedSelections = new Vector();
         textValues = new String[1];
         // Three flags from BooleanStorage record 1. If the store is missing, all three come back
         // true.
@@ -358,13 +358,13 @@ public class Penalty extends MIDlet implements CommandListener {
     }
     
     /**
-     * Linear scan of commandIds for an entry whose upper bits hold screenId; returns its position
-     * or -1.
+     * Linear scan of savedSelections for an entry whose upper bits hold screenId; returns its
+     * position or -1.
      */
-    private int findCommandSlot(int screenId) {
+    private int findSelectionSlot(int screenId) {
         int i, value;
-        for(i=0; i<commandIds.size(); i++) {
-            value = ((Integer)commandIds.elementAt(i)).intValue();
+        for(i=0; i<savedSelections.size(); i++) {
+            value = ((Integer)savedSelections.elementAt(i)).intValue();
             if(value>>>8==screenId)
                 return i;
         }
@@ -375,24 +375,24 @@ public class Penalty extends MIDlet implements CommandListener {
      * Packs the selection into the low 8 bits under the screen id. For example, screen 7 with
      * index 2 gives 2|(7<<8) = 1794. Each screen keeps at most one entry, overwritten in place.
      */
-    private void putCommand(int screenId,int itemIndex) {
+    private void putSelection(int screenId,int itemIndex) {
         int value = itemIndex|(screenId<<8);
-        int slot = findCommandSlot(screenId);
+        int slot = findSelectionSlot(screenId);
         if(slot==-1)
-            commandIds.addElement(new Integer(value));
+            savedSelections.addElement(new Integer(value));
         else
-            commandIds.setElementAt(new Integer(value),slot);
+            savedSelections.setElementAt(new Integer(value),slot);
     }
     
     /**
      * Returns 0 when the screen has no stored entry, which selects the first list row. The 0xff
      * mask means indexes above 255 cannot round-trip.
      */
-    private int getCommandValue(int screenId) {
-        int slot = findCommandSlot(screenId);
+    private int getSelection(int screenId) {
+        int slot = findSelectionSlot(screenId);
         if(slot==-1)
             return 0;
-        return ((Integer)commandIds.elementAt(slot)).intValue()&0xff;
+        return ((Integer)savedSelections.elementAt(slot)).intValue()&0xff;
     }
     
     /**
@@ -455,19 +455,19 @@ public class Penalty extends MIDlet implements CommandListener {
                             case 3: listType = List.MULTIPLE; break;
                             default: listType = 0; break;
                         }
-                        menuList = new List(getString2((command>>8)&0x3ff),listType);
+                        menuList = new List(getString((command>>8)&0x3ff),listType);
                         listItemIds = new Vector();
                         screen = menuList;
                         screen.setCommandListener(this);
                         screenFlags = command;
                     break;
                     case 6: // alert
-                        Alert alert = new Alert(getString2((command>>4)&0x3ff));
+                        Alert alert = new Alert(getString((command>>4)&0x3ff));
                         // Screen 9's text gets the version string appended on a new line.
                         if(screenState==9)
-                            alert.setString(getString2((command>>14)&0x3ff)+"\n"+version);
+                            alert.setString(getString((command>>14)&0x3ff)+"\n"+version);
                         else
-                            alert.setString(getString2((command>>14)&0x3ff));
+                            alert.setString(getString((command>>14)&0x3ff));
                         // The top byte times 50 gives milliseconds. For example, 40 gives a 2000
                         // ms alert, and 0 means the alert waits for the user.
                         int timeout = (command>>>24)*50;
@@ -479,12 +479,12 @@ public class Penalty extends MIDlet implements CommandListener {
                         // descriptor bits 14 to 23, the argument's flag bits 10 to 13, and bits 25
                         // and up shifted to bit 13. commandAction later reads the priority back as
                         // the command value.
-                        screen.addCommand(new Command(getString2((command>>4)&0x3ff),((command>>24)&1)==1?Command.BACK:Command.SCREEN,(((command>>14)&0x3ff))|(argument&0x3c00)|((command>>>25)<<13)));
+                        screen.addCommand(new Command(getString((command>>4)&0x3ff),((command>>24)&1)==1?Command.BACK:Command.SCREEN,(((command>>14)&0x3ff))|(argument&0x3c00)|((command>>>25)<<13)));
                     break;
                     case 1: // form
                         // A new form is created for each build; leaveScreen copies its text fields
                         // into textValues and drops it.
-                        form = new Form(getString2((command>>4)&0x3ff));
+                        form = new Form(getString((command>>4)&0x3ff));
                         screen = form;
                         screen.setCommandListener(this);
                         formItemIds = new Vector();
@@ -507,7 +507,7 @@ public class Penalty extends MIDlet implements CommandListener {
                         formItemIds.addElement(new Integer(form.size()|(argument>>>10)<<8));
                         // The initial text comes from the slot, and the maximum length comes from
                         // descriptor bits 14 to 21.
-                        form.append(new TextField(getString2((command>>4)&0x3ff),textValues[argument>>>10],(command>>14)&0xff,constraint));
+                        form.append(new TextField(getString((command>>4)&0x3ff),textValues[argument>>>10],(command>>14)&0xff,constraint));
                     break;
                     case 5: // string or image
                         Image image = null;
@@ -526,12 +526,12 @@ public class Penalty extends MIDlet implements CommandListener {
                                 form.append(image);
                             else {
                                 if(screenState==9)
-                                    form.append(getString2((command>>4)&0x3ff)+"\n"+version);
+                                    form.append(getString((command>>4)&0x3ff)+"\n"+version);
                                 else
-                                    form.append(getString2((command>>4)&0x3ff));
+                                    form.append(getString((command>>4)&0x3ff));
                             }
                         } else if(menuList!=null) {
-                            menuList.append(getString2((command>>4)&0x3ff),image);
+                            menuList.append(getString((command>>4)&0x3ff),image);
                             listItemIds.addElement(new Integer(((command>>14)&0x3ff)|(argument&0x3c00)));
                         }
                     break;
@@ -542,7 +542,7 @@ public class Penalty extends MIDlet implements CommandListener {
         // last row. An empty list makes the index -1, and the exception from setSelectedIndex is
         // swallowed.
         if(screen instanceof List&&(screenFlags>>4&0xf)==1) {
-            int slot = getCommandValue(screenState);
+            int slot = getSelection(screenState);
             if(slot>=menuList.size())
                 slot=menuList.size()-1;
             try {
@@ -657,7 +657,7 @@ public class Penalty extends MIDlet implements CommandListener {
                 // Remembers the row selected in an implicit list so buildScreen can restore it
                 // next time. A back command clears the subtype bits first, which skips this step.
                 if((screenFlags>>4&0xf)==1)
-                    putCommand(screenState,menuList.getSelectedIndex());
+                    putSelection(screenState,menuList.getSelectedIndex());
                 menuList = null;
                 listItemIds = null;
             break;
@@ -681,7 +681,7 @@ public class Penalty extends MIDlet implements CommandListener {
         } else if(isBackCommand||command==4) {
             // Going back resets the stored selection to row 0 and clears the list subtype bits, so
             // leaveScreen does not store the current row over it.
-            putCommand(screenState,0);
+            putSelection(screenState,0);
             screenFlags&=~0xf0;
             setScreen(popScreen());
         } else {
@@ -990,7 +990,7 @@ public class Penalty extends MIDlet implements CommandListener {
      * Returns the text for a string id from langData, decoded per the encoding byte at index 0; an
      * unknown encoding or a decoding failure returns null.
      */
-    public static String getString2(int stringID) {
+    public static String getString(int stringID) {
         int temp,lastIndex,beginIndex;
         // For string n, s = (n+1)*2. The start offset is the little-endian pair at s+1 and s+2,
         // and the end offset is the pair at s+3 and s+4, which is string n+1's start. For example,
@@ -1818,7 +1818,7 @@ public class Penalty extends MIDlet implements CommandListener {
                 g.setColor(0x064089);
                 // Names the side currently choosing: the kicker in 102, and the reverse in 103.
                 int stringID = playerTurn?15:16;
-                g.drawString(getString2(stringID), 48, (65-fontHeight)/2, Graphics.HCENTER|Graphics.TOP);
+                g.drawString(getString(stringID), 48, (65-fontHeight)/2, Graphics.HCENTER|Graphics.TOP);
             break;
             
             case 103:
@@ -1848,7 +1848,7 @@ public class Penalty extends MIDlet implements CommandListener {
                 
                 g.setColor(0x064089);
                 stringID = !playerTurn?15:16;
-                g.drawString(getString2(stringID), 48, (65-fontHeight)/2, Graphics.HCENTER|Graphics.TOP);
+                g.drawString(getString(stringID), 48, (65-fontHeight)/2, Graphics.HCENTER|Graphics.TOP);
             break;
             case 104:
                 image = getImage(2);
@@ -1915,16 +1915,16 @@ public class Penalty extends MIDlet implements CommandListener {
         g.setColor(0xFBC603);
         
         int sy = 2;
-        g.drawString(getString2(23), 48, sy, Graphics.HCENTER|Graphics.TOP);
+        g.drawString(getString(23), 48, sy, Graphics.HCENTER|Graphics.TOP);
         sy+=fontHeight;
         if(newBest) {
-            g.drawString(getString2(10), 48, sy, Graphics.HCENTER|Graphics.TOP);
+            g.drawString(getString(10), 48, sy, Graphics.HCENTER|Graphics.TOP);
             sy+=fontHeight;
         }
         sy+=fontHeight/2;
-        String temp = getString2(19);
-        String temp2 = getString2(20);
-        String temp3 = getString2(6);
+        String temp = getString(19);
+        String temp2 = getString(20);
+        String temp3 = getString(6);
         // The value column starts at the widest label's width, so every label fits whichever
         // language is loaded.
         int maxSize = Math.max(font.stringWidth(temp),Math.max(font.stringWidth(temp2),font.stringWidth(temp3)));
@@ -1938,7 +1938,7 @@ public class Penalty extends MIDlet implements CommandListener {
         g.drawString(" "+percent+"%", 5+maxSize, sy, 0);
 
         // A labelled box in the bottom-right corner.
-        drawLabel(g,getString2(17), 96, 65, Graphics.RIGHT|Graphics.BOTTOM,0xFBC603,0xFBC603,0x064089);
+        drawLabel(g,getString(17), 96, 65, Graphics.RIGHT|Graphics.BOTTOM,0xFBC603,0xFBC603,0x064089);
     }
     
     /**
@@ -1953,12 +1953,12 @@ public class Penalty extends MIDlet implements CommandListener {
         g.setColor(0xFBC603);
         
         int sy = 2;
-        g.drawString(getString2(5), 48, sy, Graphics.HCENTER|Graphics.TOP);
+        g.drawString(getString(5), 48, sy, Graphics.HCENTER|Graphics.TOP);
         sy+=fontHeight;
         sy+=fontHeight/2;
-        String temp = getString2(19);
-        String temp2 = getString2(20);
-        String temp3 = getString2(6);
+        String temp = getString(19);
+        String temp2 = getString(20);
+        String temp3 = getString(6);
         int maxSize = Math.max(font.stringWidth(temp),Math.max(font.stringWidth(temp2),font.stringWidth(temp3)));
         g.drawString(temp, 5, sy, 0);
         g.drawString(" "+bestShots, 5+maxSize, sy, 0);
@@ -1969,8 +1969,8 @@ public class Penalty extends MIDlet implements CommandListener {
         g.drawString(temp3, 5, sy, 0);
         g.drawString(" "+bestPercent+"%", 5+maxSize, sy, 0);
         
-        drawLabel(g,getString2(2), 0, 65, Graphics.LEFT|Graphics.BOTTOM,0xFBC603,0xFBC603,0x064089);
-        drawLabel(g,getString2(1), 96, 65, Graphics.RIGHT|Graphics.BOTTOM,0xFBC603,0xFBC603,0x064089);
+        drawLabel(g,getString(2), 0, 65, Graphics.LEFT|Graphics.BOTTOM,0xFBC603,0xFBC603,0x064089);
+        drawLabel(g,getString(1), 96, 65, Graphics.RIGHT|Graphics.BOTTOM,0xFBC603,0xFBC603,0x064089);
     }
     
     /**
@@ -1985,14 +1985,14 @@ public class Penalty extends MIDlet implements CommandListener {
         g.setColor(0xFBC603);
         
         int sy = 2;
-        g.drawString(getString2(5), 48, sy, Graphics.HCENTER|Graphics.TOP);
+        g.drawString(getString(5), 48, sy, Graphics.HCENTER|Graphics.TOP);
         sy+=fontHeight;
-        g.drawString(getString2(2), 48, sy, Graphics.HCENTER|Graphics.TOP);
+        g.drawString(getString(2), 48, sy, Graphics.HCENTER|Graphics.TOP);
         sy+=fontHeight*2;
-        g.drawString(getString2(0), 48, sy, Graphics.HCENTER|Graphics.TOP);
+        g.drawString(getString(0), 48, sy, Graphics.HCENTER|Graphics.TOP);
         
-        drawLabel(g,getString2(27), 0, 65, Graphics.LEFT|Graphics.BOTTOM,0xFBC603,0xFBC603,0x064089);
-        drawLabel(g,getString2(11), 96, 65, Graphics.RIGHT|Graphics.BOTTOM,0xFBC603,0xFBC603,0x064089);
+        drawLabel(g,getString(27), 0, 65, Graphics.LEFT|Graphics.BOTTOM,0xFBC603,0xFBC603,0x064089);
+        drawLabel(g,getString(11), 96, 65, Graphics.RIGHT|Graphics.BOTTOM,0xFBC603,0xFBC603,0x064089);
     }
 
     /**
@@ -2007,12 +2007,12 @@ public class Penalty extends MIDlet implements CommandListener {
         g.setColor(0xFBC603);
         
         int sy = 2;
-        g.drawString(getString2(17), 48, sy, Graphics.HCENTER|Graphics.TOP);
+        g.drawString(getString(17), 48, sy, Graphics.HCENTER|Graphics.TOP);
         sy+=fontHeight*2;
-        g.drawString(getString2(0), 48, sy, Graphics.HCENTER|Graphics.TOP);
+        g.drawString(getString(0), 48, sy, Graphics.HCENTER|Graphics.TOP);
         
-        drawLabel(g,getString2(27), 0, 65, Graphics.LEFT|Graphics.BOTTOM,0xFBC603,0xFBC603,0x064089);
-        drawLabel(g,getString2(11), 96, 65, Graphics.RIGHT|Graphics.BOTTOM,0xFBC603,0xFBC603,0x064089);
+        drawLabel(g,getString(27), 0, 65, Graphics.LEFT|Graphics.BOTTOM,0xFBC603,0xFBC603,0x064089);
+        drawLabel(g,getString(11), 96, 65, Graphics.RIGHT|Graphics.BOTTOM,0xFBC603,0xFBC603,0x064089);
     }
     
     /**
@@ -2049,9 +2049,9 @@ public class Penalty extends MIDlet implements CommandListener {
         g.setColor(0xFBC603);
         
         int sy = 12-fontHeight;
-        g.drawString(getString2(15), 7, sy, 0);
+        g.drawString(getString(15), 7, sy, 0);
         sy = 36-fontHeight;
-        g.drawString(getString2(16), 7, sy, 0);
+        g.drawString(getString(16), 7, sy, 0);
         
         for(int i=0; i<10; i++) {
             ClippedSprite sprite = getSprite(16+i);
@@ -2059,7 +2059,7 @@ public class Penalty extends MIDlet implements CommandListener {
                 sprite.paint(g);
         }
         
-        drawLabel(g,getString2(17), 96, 65, Graphics.RIGHT|Graphics.BOTTOM,0xFBC603,0xFBC603,0x064089);
+        drawLabel(g,getString(17), 96, 65, Graphics.RIGHT|Graphics.BOTTOM,0xFBC603,0xFBC603,0x064089);
     }
     
     /**
@@ -2080,7 +2080,7 @@ public class Penalty extends MIDlet implements CommandListener {
         g.setColor(0xFBC603);
         
         int sy = 2;
-        g.drawString(getString2(26), 48, sy, Graphics.HCENTER|Graphics.TOP);
+        g.drawString(getString(26), 48, sy, Graphics.HCENTER|Graphics.TOP);
         
         // Shows the same sprite that enterState for 106 loaded, by the same test.
         if(winner==1&&sideSelector==0||winner==2&&sideSelector==1) {
@@ -2095,7 +2095,7 @@ public class Penalty extends MIDlet implements CommandListener {
         
         int id = winner==1?15:16;
         
-        g.drawString(getString2(id), 48, 33, Graphics.HCENTER|Graphics.TOP);
+        g.drawString(getString(id), 48, 33, Graphics.HCENTER|Graphics.TOP);
     }
 
     /**
@@ -2109,7 +2109,7 @@ public class Penalty extends MIDlet implements CommandListener {
         g.setColor(0xFBC603);
         
         int sy = 2;
-        g.drawString(getString2(21), 48, sy, Graphics.HCENTER|Graphics.TOP);
+        g.drawString(getString(21), 48, sy, Graphics.HCENTER|Graphics.TOP);
         
         ClippedSprite sprite = getSprite(1);
         if (sprite!=null)
@@ -2126,7 +2126,7 @@ public class Penalty extends MIDlet implements CommandListener {
         else
             g.drawRect(56,23,24,19);
         
-        drawLabel(g,getString2(1), 96, 65, Graphics.RIGHT|Graphics.BOTTOM,0xFBC603,0xFBC603,0x064089);
+        drawLabel(g,getString(1), 96, 65, Graphics.RIGHT|Graphics.BOTTOM,0xFBC603,0xFBC603,0x064089);
     }
     
     /**

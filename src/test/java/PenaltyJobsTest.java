@@ -24,7 +24,7 @@ public class PenaltyJobsTest extends PenaltyHarness {
 			Thread.sleep(50);
 		List menu = (List) shown();
 		assertEquals(3, midlet.screenState);
-		assertEquals(Penalty.getString2(14), menu.getTitle());
+		assertEquals(Penalty.getString(14), menu.getTitle());
 		assertEquals(7, menu.size());
 		assertEquals("1 Player", menu.getString(0));
 		assertEquals("Quit", menu.getString(6));
@@ -112,8 +112,8 @@ public class PenaltyJobsTest extends PenaltyHarness {
 		select(4);
 		Form form = (Form) shown();
 		assertEquals(8, midlet.screenState);
-		assertEquals(Penalty.getString2(3), form.getTitle());
-		assertEquals(Penalty.getString2(4), ((StringItem) form.get(0)).getText());
+		assertEquals(Penalty.getString(3), form.getTitle());
+		assertEquals(Penalty.getString(4), ((StringItem) form.get(0)).getText());
 		back();
 		assertEquals(4, ((List) shown()).getSelectedIndex());
 	}
@@ -124,7 +124,7 @@ public class PenaltyJobsTest extends PenaltyHarness {
 		select(5);
 		Form form = (Form) shown();
 		assertEquals(9, midlet.screenState);
-		assertEquals(Penalty.getString2(8) + "\n1.5", ((StringItem) form.get(0)).getText());
+		assertEquals(Penalty.getString(8) + "\n1.5", ((StringItem) form.get(0)).getText());
 		back();
 		assertEquals(3, midlet.screenState);
 	}

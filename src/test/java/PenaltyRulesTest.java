@@ -23,10 +23,10 @@ public class PenaltyRulesTest extends PenaltyHarness {
 	public void languageFileHoldsTheTwentyEightStrings() {
 		assertEquals(0, Penalty.langData[0]);
 		assertEquals(28, Penalty.langData[1] | Penalty.langData[2] << 8);
-		assertEquals("Are you sure?", Penalty.getString2(0));
-		assertEquals("", Penalty.getString2(9));
-		assertEquals("", Penalty.getString2(18));
-		assertEquals("Yes", Penalty.getString2(27));
+		assertEquals("Are you sure?", Penalty.getString(0));
+		assertEquals("", Penalty.getString(9));
+		assertEquals("", Penalty.getString(18));
+		assertEquals("Yes", Penalty.getString(27));
 	}
 
 	@Test
@@ -60,15 +60,15 @@ public class PenaltyRulesTest extends PenaltyHarness {
 	}
 
 	@Test
-	public void getString2DecodesEachEncoding() {
+	public void getStringDecodesEachEncoding() {
 		byte[] english = Penalty.langData;
 		try {
 			Penalty.langData = new byte[] { 1, 1, 0, 7, 0, 11, 0, 'H', 0, 'i', 0 };
-			assertEquals("Hi", Penalty.getString2(0));
+			assertEquals("Hi", Penalty.getString(0));
 			Penalty.langData = new byte[] { 2, 1, 0, 7, 0, 10, 0, 'H', (byte) 0xc3, (byte) 0xa9 };
-			assertEquals("H\u00e9", Penalty.getString2(0));
+			assertEquals("H\u00e9", Penalty.getString(0));
 			Penalty.langData[0] = 3;
-			assertNull(Penalty.getString2(0));
+			assertNull(Penalty.getString(0));
 		} finally {
 			Penalty.langData = english;
 		}
