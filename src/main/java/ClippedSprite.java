@@ -38,8 +38,8 @@ public class ClippedSprite {
 	 * Set sprite position
 	 */
 	void setPosition(int x, int y) {
-		this.x = x + 0;
-		this.y = y + 0;
+		this.x = x;
+		this.y = y;
 
 		if (y > 65 || y + frameHeight < 0)
 			offscreen = true;

@@ -973,9 +973,9 @@ public class Penalty extends MIDlet implements CommandListener {
             // The length includes the 2 header bytes, hence the minus 2. Adding 256 and taking
             // modulo 256 turns each signed byte into 0 to 255; for example, bytes 0x10 and 0x01
             // give 0x0110 = 272, so 270 bytes follow.
-            int entries = (((data[1]+256)%256)<<8|((data[0]+256)%256))-2;
+            int length = (((data[1]+256)%256)<<8|((data[0]+256)%256))-2;
             
-            data = new byte[entries];
+            data = new byte[length];
             new DataInputStream(inputStream).readFully(data);
             langData = data;
         } catch(Exception e) {
@@ -1275,15 +1275,13 @@ public class Penalty extends MIDlet implements CommandListener {
                 for(int i=0; i<5; i++) {
                     int id = 16+i;
                     loadSprite(id);
-                    int value = shotHistory[0][i];
-                    getSprite(id).setFrame(value);
+                    getSprite(id).setFrame(shotHistory[0][i]);
                     getSprite(id).setPosition(7+i*17,12);
                     getSprite(id).setVisible(true);
                     
                     id = 21+i;
                     loadSprite(id);
-                    value = shotHistory[1][i];
-                    getSprite(id).setFrame(value);
+                    getSprite(id).setFrame(shotHistory[1][i]);
                     getSprite(id).setPosition(7+i*17,36);
                     getSprite(id).setVisible(true);
                 }
@@ -1922,19 +1920,19 @@ public class Penalty extends MIDlet implements CommandListener {
             sy+=fontHeight;
         }
         sy+=fontHeight/2;
-        String temp = getString(19);
-        String temp2 = getString(20);
-        String temp3 = getString(6);
+        String shotsLabel = getString(19);
+        String goalsLabel = getString(20);
+        String rateLabel = getString(6);
         // The value column starts at the widest label's width, so every label fits whichever
         // language is loaded.
-        int maxSize = Math.max(font.stringWidth(temp),Math.max(font.stringWidth(temp2),font.stringWidth(temp3)));
-        g.drawString(temp, 5, sy, 0);
+        int maxSize = Math.max(font.stringWidth(shotsLabel),Math.max(font.stringWidth(goalsLabel),font.stringWidth(rateLabel)));
+        g.drawString(shotsLabel, 5, sy, 0);
         g.drawString(" "+shots, 5+maxSize, sy, 0);
         sy+=fontHeight;
-        g.drawString(temp2, 5, sy, 0);
+        g.drawString(goalsLabel, 5, sy, 0);
         g.drawString(" "+goals, 5+maxSize, sy, 0);
         sy+=fontHeight;
-        g.drawString(temp3, 5, sy, 0);
+        g.drawString(rateLabel, 5, sy, 0);
         g.drawString(" "+percent+"%", 5+maxSize, sy, 0);
 
         // A labelled box in the bottom-right corner.
@@ -1956,17 +1954,17 @@ public class Penalty extends MIDlet implements CommandListener {
         g.drawString(getString(5), 48, sy, Graphics.HCENTER|Graphics.TOP);
         sy+=fontHeight;
         sy+=fontHeight/2;
-        String temp = getString(19);
-        String temp2 = getString(20);
-        String temp3 = getString(6);
-        int maxSize = Math.max(font.stringWidth(temp),Math.max(font.stringWidth(temp2),font.stringWidth(temp3)));
-        g.drawString(temp, 5, sy, 0);
+        String shotsLabel = getString(19);
+        String goalsLabel = getString(20);
+        String rateLabel = getString(6);
+        int maxSize = Math.max(font.stringWidth(shotsLabel),Math.max(font.stringWidth(goalsLabel),font.stringWidth(rateLabel)));
+        g.drawString(shotsLabel, 5, sy, 0);
         g.drawString(" "+bestShots, 5+maxSize, sy, 0);
         sy+=fontHeight;
-        g.drawString(temp2, 5, sy, 0);
+        g.drawString(goalsLabel, 5, sy, 0);
         g.drawString(" "+bestGoals, 5+maxSize, sy, 0);
         sy+=fontHeight;
-        g.drawString(temp3, 5, sy, 0);
+        g.drawString(rateLabel, 5, sy, 0);
         g.drawString(" "+bestPercent+"%", 5+maxSize, sy, 0);
         
         drawLabel(g,getString(2), 0, 65, Graphics.LEFT|Graphics.BOTTOM,0xFBC603,0xFBC603,0x064089);
@@ -2323,17 +2321,14 @@ public class Penalty extends MIDlet implements CommandListener {
     private void saveBest() {
         byte[] data = new byte[6];
         
-        int temp = bestGoals;
-        data[0] = (byte)((temp>>>8)&0xff);
-        data[1] = (byte)(temp&0xff);
+        data[0] = (byte)((bestGoals>>>8)&0xff);
+        data[1] = (byte)(bestGoals&0xff);
         
-        temp = bestShots;
-        data[2] = (byte)((temp>>>8)&0xff);
-        data[3] = (byte)(temp&0xff);
+        data[2] = (byte)((bestShots>>>8)&0xff);
+        data[3] = (byte)(bestShots&0xff);
         
-        temp = bestPercent;
-        data[4] = (byte)((temp>>>8)&0xff);
-        data[5] = (byte)(temp&0xff);
+        data[4] = (byte)((bestPercent>>>8)&0xff);
+        data[5] = (byte)(bestPercent&0xff);
         
         saveRecord(data,1);
     }
@@ -2343,24 +2338,12 @@ public class Penalty extends MIDlet implements CommandListener {
      */
     private void loadBest() {
         byte[] data = loadRecord(1,6);
-        int up,lo;
         
-        up = data[0];
-        up=(up+256)%256;
         // High byte shifted left by 8 plus the low byte; for example, bytes 0x01 and 0x2C give
         // 300.
-        lo = (((up)<<8)|((data[1]+256)%256));
-        bestGoals = lo;
-        
-        up = data[2];
-        up=(up+256)%256;
-        lo = (((up)<<8)|((data[3]+256)%256));
-        bestShots = lo;
-        
-        up = data[4];
-        up=(up+256)%256;
-        lo = (((up)<<8)|((data[5]+256)%256));
-        bestPercent = lo;
+        bestGoals = (((data[0]+256)%256)<<8)|((data[1]+256)%256);
+        bestShots = (((data[2]+256)%256)<<8)|((data[3]+256)%256);
+        bestPercent = (((data[4]+256)%256)<<8)|((data[5]+256)%256);
     }
 
     /**
@@ -2509,8 +2492,8 @@ public class Penalty extends MIDlet implements CommandListener {
      * Bit positions in command values: bit 10 means go to a screen, pushing the current one; bit
      * 11 means show a screen on top.
      */
-    private static final byte SCREEN_BIT    = (byte)10;
-    private static final byte ITEM_BIT      = (byte)11;
+    private static final byte SCREEN_BIT    = 10;
+    private static final byte ITEM_BIT      = 11;
     /**
      * Menu action value that ends the MIDlet through handleCommand.
      */
